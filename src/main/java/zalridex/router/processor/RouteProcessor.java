@@ -180,7 +180,7 @@ public class RouteProcessor extends AbstractProcessor {
         try {
             finalClass.writeTo(mFiler);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
