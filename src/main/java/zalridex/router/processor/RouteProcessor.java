@@ -79,9 +79,9 @@ public class RouteProcessor extends AbstractProcessor {
     @Override
     public Set<String> getSupportedAnnotationTypes() {
         // Only Route is claimed, so process sees no other annotations.
-        Set<String> fix = new HashSet<>();
-        fix.add(Route.class.getName());
-        return fix;
+        Set<String> types = new HashSet<>();
+        types.add(Route.class.getName());
+        return types;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class RouteProcessor extends AbstractProcessor {
             }
         }
 
-        MethodSpec main = MethodSpec.methodBuilder("collect")
+        MethodSpec collect = MethodSpec.methodBuilder("collect")
                 .addModifiers(Modifier.PUBLIC)
                 .addParameter(
                         ParameterizedTypeName.get(HashMap.class, String.class, RouteM.class)
@@ -164,7 +164,7 @@ public class RouteProcessor extends AbstractProcessor {
         TypeSpec.Builder classBuilder = TypeSpec.classBuilder("ERMap$$" + moduleName)
                 .addModifiers(Modifier.PUBLIC)
                 .addSuperinterface(Module.class)
-                .addMethod(main);
+                .addMethod(collect);
 
         if (webName != null) {
             FieldSpec.Builder fieldBuild = FieldSpec
